@@ -4,11 +4,8 @@ public class AppReleaseInfo extends com.lanbelor.releaseinfo.ReleaseInfo{
 
     /** All getter, object contains release informations */
     private static java.util.Date buildDate = new java.util.Date( 1469397160329l );
-    /**
-     * Every instance returns the same shared static Date object, so a change made through one
-     * result is seen by every later caller.
-     */
-    public java.util.Date getBuildDate(){return buildDate;};
+    /** Each call returns its own copy, so a caller that changes it leaves the build date alone. */
+    public java.util.Date getBuildDate(){return new java.util.Date(buildDate.getTime());};
     private static String project = "TordaNor";
     public String getProject(){return project;};
     private static String buildTimeStamp = "20160724-2352";

@@ -1,0 +1,5 @@
+package com.lanbelor.hl7v3.ws.common;
+
+/** Stand-in for the HL7 v3 patient of a record merged, linked or undeclared different. */
+public class PRPAMT201303UV02Patient extends PRPAMT201301UV02Patient {
+}

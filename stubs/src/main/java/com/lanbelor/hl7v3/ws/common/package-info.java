@@ -1,0 +1,6 @@
+/** Stand-in for the HL7 v3 client library: its classes travel as JAXB, bound by their fields. */
+@XmlAccessorType(XmlAccessType.FIELD)
+package com.lanbelor.hl7v3.ws.common;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
