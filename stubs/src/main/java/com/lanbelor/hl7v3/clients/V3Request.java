@@ -12,14 +12,14 @@ import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
 @XmlRootElement(name = "request", namespace = V3Client.NS)
 public class V3Request {
 
-    public String operation;
-    public II senderDevice, senderOrganization, receiverDevice, receiverOrganization, dataEnterer, authorOrPerformerDevice;
-    /** the patient fed, or the query's filter */
-    public PRPAMT201301UV02Patient patient;
-    /** the ID of a PIX query */
-    public II queryId;
-    /** the domains a query returns, or the donor's IDs of a merge or link */
-    public List<II> otherIds = new ArrayList<II>();
-    public Integer quantity;
-    public String matchAlgorithm, changedFrom, changedTo, reasonCode;
+	public String operation;
+	public II senderDevice, senderOrganization, receiverDevice, receiverOrganization, dataEnterer, authorOrPerformerDevice;
+	/** the patient fed, or the query's filter */
+	public PRPAMT201301UV02Patient patient;
+	/** the ID of a PIX query */
+	public II queryId;
+	/** the domains a query returns, or the donor's IDs of a merge or link */
+	public List<II> otherIds = new ArrayList<II>();
+	public Integer quantity;
+	public String matchAlgorithm, changedFrom, changedTo, reasonCode;
 }

@@ -12,17 +12,17 @@ import java.time.Instant;
  */
 public class AuditRepositoryClientConfiguration {
 
-    private static final AuditRepositoryClientConfiguration INSTANCE = new AuditRepositoryClientConfiguration();
+	private static final AuditRepositoryClientConfiguration INSTANCE = new AuditRepositoryClientConfiguration();
 
-    public static AuditRepositoryClientConfiguration getInstance(){return INSTANCE;};
+	public static AuditRepositoryClientConfiguration getInstance(){return INSTANCE;};
 
-    public void send(String source, String enterprise, String operation, String user, boolean success) throws Exception {
-        String record = "<85>1 " + Instant.now() + " - " + source + " - - - operation=" + operation
-                + " enterprise=" + enterprise + " user=" + user + " outcome=" + (success ? "0" : "8");
-        byte[] data = record.getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(System.getProperty("audit.host", "localhost")),
-                    Integer.getInteger("audit.port", 514)));
-        }
-    }
+	public void send(String source, String enterprise, String operation, String user, boolean success) throws Exception {
+		String record = "<85>1 " + Instant.now() + " - " + source + " - - - operation=" + operation
+				+ " enterprise=" + enterprise + " user=" + user + " outcome=" + (success ? "0" : "8");
+		byte[] data = record.getBytes(StandardCharsets.UTF_8);
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(System.getProperty("audit.host", "localhost")),
+					Integer.getInteger("audit.port", 514)));
+		}
+	}
 }

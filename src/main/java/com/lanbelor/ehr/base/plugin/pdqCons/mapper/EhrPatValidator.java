@@ -7,41 +7,41 @@ import com.tmed.cldtoehr.pat.EhrPIDClientDto;
 /** Flags the type of returned patient IDs by their domain, and checks that an ID is usable. */
 public class EhrPatValidator {
 
-    private final String localDomain;
-    private final String affinityDomain;
+	private final String localDomain;
+	private final String affinityDomain;
 
-    /** the domains by universal ID: the local domain and the affinity (MPI) domain */
-    public EhrPatValidator(String localDomain, String affinityDomain) {
-        this.localDomain = localDomain;
-        this.affinityDomain = affinityDomain;
-    }
+	/** the domains by universal ID: the local domain and the affinity (MPI) domain */
+	public EhrPatValidator(String localDomain, String affinityDomain) {
+		this.localDomain = localDomain;
+		this.affinityDomain = affinityDomain;
+	}
 
-    public void flagEhrPidType(EhrPIDClientDto pid, ArchiveLogMessage log) {
-        EhrDomainClientDto dom = pid.getDomain();
-        String univId = dom == null ? null : dom.getAuthUniversalID();
-        if (univId != null && univId.equals(localDomain)) {
-            pid.setPidType(EhrPIDClientDto.PID_TYPE_LOCAL);
-        } else if (univId != null && univId.equals(affinityDomain)) {
-            pid.setPidType(EhrPIDClientDto.PID_TYPE_AFFINITY);
-        } else {
-            pid.setPidType(EhrPIDClientDto.PID_TYPE_OTHER);
-        }
-        if (log.shouldLog(java.util.logging.Level.FINEST)) {
-            log.addFinest("EhrPatValidator.flagEhrPidType: " + pid + " -> " + pid.getPidType());
-        }
-    }
+	public void flagEhrPidType(EhrPIDClientDto pid, ArchiveLogMessage log) {
+		EhrDomainClientDto dom = pid.getDomain();
+		String univId = dom == null ? null : dom.getAuthUniversalID();
+		if (univId != null && univId.equals(localDomain)) {
+			pid.setPidType(EhrPIDClientDto.PID_TYPE_LOCAL);
+		} else if (univId != null && univId.equals(affinityDomain)) {
+			pid.setPidType(EhrPIDClientDto.PID_TYPE_AFFINITY);
+		} else {
+			pid.setPidType(EhrPIDClientDto.PID_TYPE_OTHER);
+		}
+		if (log.shouldLog(java.util.logging.Level.FINEST)) {
+			log.addFinest("EhrPatValidator.flagEhrPidType: " + pid + " -> " + pid.getPidType());
+		}
+	}
 
-    /** flags the PID; false (the PID is dropped) where it has no ID or no domain */
-    public boolean validateEhrPid(EhrPIDClientDto pid, ArchiveLogMessage log) {
-        EhrDomainClientDto dom = pid.getDomain();
-        if (pid.getPatientID() == null || pid.getPatientID().length() == 0 || dom == null
-                || (isBlank(dom.getAuthUniversalID()) && isBlank(dom.getAuthNamespaceID()))) {
-            log.addWarn("EhrPatValidator.validateEhrPid: dropped PID without ID or domain: " + pid);
-            return false;
-        }
-        flagEhrPidType(pid, log);
-        return true;
-    }
+	/** flags the PID; false (the PID is dropped) where it has no ID or no domain */
+	public boolean validateEhrPid(EhrPIDClientDto pid, ArchiveLogMessage log) {
+		EhrDomainClientDto dom = pid.getDomain();
+		if (pid.getPatientID() == null || pid.getPatientID().length() == 0 || dom == null
+				|| (isBlank(dom.getAuthUniversalID()) && isBlank(dom.getAuthNamespaceID()))) {
+			log.addWarn("EhrPatValidator.validateEhrPid: dropped PID without ID or domain: " + pid);
+			return false;
+		}
+		flagEhrPidType(pid, log);
+		return true;
+	}
 
-    private static boolean isBlank(String s){return s == null || s.trim().length() == 0;};
+	private static boolean isBlank(String s){return s == null || s.trim().length() == 0;};
 }
