@@ -1,14 +1,9 @@
 package tordanor;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
+import java.util.*;
 
-import javax.swing.JFrame;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 
 /** Shows the release information of a class: name and value of each getter, in a frame or as text. */
 public class JReleaseInfoViewer {

@@ -1,52 +1,28 @@
 package com.lanbelor.pixmgr;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 import javax.xml.bind.JAXBElement;
 import javax.xml.namespace.QName;
-import javax.xml.soap.MessageFactory;
-import javax.xml.soap.SOAPConstants;
-import javax.xml.soap.SOAPMessage;
+import javax.xml.soap.*;
 
-import ca.uhn.hl7v2.AcknowledgmentCode;
-import ca.uhn.hl7v2.HL7Exception;
-import ca.uhn.hl7v2.Version;
+import ca.uhn.hl7v2.*;
 import ca.uhn.hl7v2.app.HL7Service;
 import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.protocol.ReceivingApplication;
 import ca.uhn.hl7v2.util.Terser;
 
-import com.lanbelor.adapter.util.Hl7AdapterUtil;
-import com.lanbelor.adapter.util.Hl7PatId;
-import com.lanbelor.hl7v3.clients.V3Client;
-import com.lanbelor.hl7v3.clients.V3Request;
-import com.lanbelor.hl7v3.clients.response.AcknowledgementDetail;
-import com.lanbelor.hl7v3.clients.response.PdqResponse;
-import com.lanbelor.hl7v3.clients.response.PixResponse;
-import com.lanbelor.hl7v3.clients.response.V3QueryResponse;
-import com.lanbelor.hl7v3.clients.response.V3Response;
-import com.lanbelor.hl7v3.clients.response.XcpdResponse;
-import com.lanbelor.hl7v3.ws.common.CD;
-import com.lanbelor.hl7v3.ws.common.CE;
-import com.lanbelor.hl7v3.ws.common.II;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
-import com.lanbelor.hl7v3.ws.common.QueryResponse;
+import com.lanbelor.adapter.util.*;
+import com.lanbelor.hl7v3.clients.*;
+import com.lanbelor.hl7v3.clients.response.*;
+import com.lanbelor.hl7v3.ws.common.*;
 import com.lanbelor.saml.utils.ServerXUAHandler;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
 import com.tmed.dto.pix.PixPatientDto;
 
 /**
@@ -120,16 +96,8 @@ public class PixPdqServer implements ReceivingApplication<Message> {
 	static boolean isSet(String s){return s != null && s.length() > 0;};
 
 	synchronized Patient find(List<String[]> ids) {
-		for (Patient p : index) {
-			for (String[] id : p.ids) {
-				for (String[] q : ids) {
-					if (sameId(id, q)) {
-						return p;
-					}
-				}
-			}
-		}
-		return null;
+		return index.stream().filter(p -> p.ids.stream().anyMatch(id -> ids.stream().anyMatch(q -> sameId(id, q))))
+				.findFirst().orElse(null);
 	}
 
 	/** a new patient, or its new IDs added to the patient known by one of its IDs */

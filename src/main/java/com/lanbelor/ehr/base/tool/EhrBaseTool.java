@@ -1,7 +1,6 @@
 package com.lanbelor.ehr.base.tool;
 
-import com.lanbelor.ehr.shared.exception.EhrException;
-import com.lanbelor.ehr.shared.exception.EhrExceptionCode;
+import com.lanbelor.ehr.shared.exception.*;
 import com.tmed.archive.log.transaction.Transaction;
 
 /** Helpers of the EHR back end. */

@@ -1,15 +1,10 @@
 package com.lanbelor.adapter.util;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.*;
 
-import ca.uhn.hl7v2.DefaultHapiContext;
-import ca.uhn.hl7v2.HL7Exception;
-import ca.uhn.hl7v2.HapiContext;
-import ca.uhn.hl7v2.Version;
+import ca.uhn.hl7v2.*;
 import ca.uhn.hl7v2.app.Connection;
-import ca.uhn.hl7v2.model.Message;
-import ca.uhn.hl7v2.model.Segment;
+import ca.uhn.hl7v2.model.*;
 import ca.uhn.hl7v2.parser.CanonicalModelClassFactory;
 import ca.uhn.hl7v2.util.Terser;
 import ca.uhn.hl7v2.util.idgenerator.InMemoryIDGenerator;
@@ -17,8 +12,7 @@ import ca.uhn.hl7v2.validation.impl.ValidationContextFactory;
 
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.archive.log.transaction.TransactionTimer;
-import com.tmed.dto.pix.IdentityDomainDto;
-import com.tmed.dto.pix.PixPatientDto;
+import com.tmed.dto.pix.*;
 import com.tmed.hl7.util.PdqClient;
 import com.tmed.hl7.util.forwardQ.SpiritHL7ConnectionCfg;
 
@@ -98,7 +92,6 @@ public class Hl7AdapterUtil {
 
 	/** sends on the connection and throws unless the answer accepts (MSA-1 AA or CA) */
 	public static Message send(Connection c, Message msg, ArchiveLogMessage log) throws Exception {
-		log.addFine("Hl7AdapterUtil.send: " + msg.encode());
 		Message rsp = c.getInitiator().sendAndReceive(msg);
 		log.addFine("Hl7AdapterUtil.send: answer " + rsp.encode());
 		String ack = new Terser(rsp).get("MSA-1");

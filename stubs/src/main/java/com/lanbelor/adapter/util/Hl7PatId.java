@@ -1,7 +1,6 @@
 package com.lanbelor.adapter.util;
 
-import com.tmed.cldtoehr.pat.EhrDomainClientDto;
-import com.tmed.cldtoehr.pat.EhrPIDClientDto;
+import com.tmed.cldtoehr.pat.*;
 
 /** Stand-in for the HL7 adapter's patient ID: ID, namespace and universal ID of its domain (a CX). */
 public class Hl7PatId {

@@ -3,8 +3,7 @@ package com.lanbelor.hl7v3.clients;
 import java.util.List;
 
 import com.lanbelor.hl7v3.clients.response.PdqResponse;
-import com.lanbelor.hl7v3.ws.common.II;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
+import com.lanbelor.hl7v3.ws.common.*;
 
 /** Stand-in for the HL7 v3 PDQ consumer: a find candidates query. */
 public class PdqV3Consumer extends V3Client {

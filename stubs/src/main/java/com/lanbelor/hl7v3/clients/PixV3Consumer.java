@@ -2,13 +2,8 @@ package com.lanbelor.hl7v3.clients;
 
 import java.util.List;
 
-import com.lanbelor.hl7v3.clients.response.PixResponse;
-import com.lanbelor.hl7v3.clients.response.V3Response;
-import com.lanbelor.hl7v3.ws.common.II;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201303UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201305UV02Patient;
+import com.lanbelor.hl7v3.clients.response.*;
+import com.lanbelor.hl7v3.ws.common.*;
 
 /**
  * Stand-in for the HL7 v3 PIX consumer: the identifiers query and the feeds. The provider

@@ -7,24 +7,16 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.util.JAXBSource;
 import javax.xml.namespace.QName;
 import javax.xml.transform.Source;
-import javax.xml.ws.Dispatch;
-import javax.xml.ws.Service;
+import javax.xml.ws.*;
 import javax.xml.ws.handler.Handler;
-import javax.xml.ws.handler.soap.SOAPHandler;
-import javax.xml.ws.handler.soap.SOAPMessageContext;
+import javax.xml.ws.handler.soap.*;
 import javax.xml.ws.soap.SOAPBinding;
 
-import com.lanbelor.hl7v3.clients.response.PixResponse;
-import com.lanbelor.hl7v3.clients.response.V3Response;
-import com.lanbelor.hl7v3.clients.response.XcpdResponse;
+import com.lanbelor.hl7v3.clients.response.*;
 import com.lanbelor.hl7v3.ssl.SSLConfiguration;
-import com.lanbelor.hl7v3.ws.common.II;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201303UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201305UV02Patient;
+import com.lanbelor.hl7v3.ws.common.*;
 import com.sun.xml.ws.api.message.Header;
-import com.sun.xml.ws.developer.JAXWSProperties;
-import com.sun.xml.ws.developer.WSBindingProvider;
+import com.sun.xml.ws.developer.*;
 
 /**
  * Stand-in for the HL7 v3 client library's base client: one SOAP 1.2 call through the JAX-WS RI

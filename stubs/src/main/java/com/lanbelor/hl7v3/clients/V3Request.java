@@ -1,12 +1,10 @@
 package com.lanbelor.hl7v3.clients;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
-import com.lanbelor.hl7v3.ws.common.II;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
+import com.lanbelor.hl7v3.ws.common.*;
 
 /** Stand-in for the body of an HL7 v3 request: the operation, its sender and receiver and its payload. */
 @XmlRootElement(name = "request", namespace = V3Client.NS)

@@ -2,8 +2,7 @@ package com.lanbelor.saml.utils;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
+import org.w3c.dom.*;
 
 /** Stand-in for the SAML library's XUA handler: the WS-Security header that carries the assertions. */
 public class ServerXUAHandler {

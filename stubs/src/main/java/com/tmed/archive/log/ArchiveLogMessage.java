@@ -1,9 +1,7 @@
 package com.tmed.archive.log;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.*;
+import java.util.logging.*;
 
 import com.lanbelor.translog.STLTransaction;
 import com.tmed.archive.log.transaction.TransactionTimer;

@@ -1,20 +1,16 @@
 package com.tmed.hl7.util;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import ca.uhn.hl7v2.app.Connection;
 import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.util.Terser;
 
-import com.lanbelor.adapter.util.Hl7AdapterUtil;
-import com.lanbelor.adapter.util.Hl7PatId;
+import com.lanbelor.adapter.util.*;
 import com.lanbelor.audit.client.configuration.AuditRepositoryClientConfiguration;
-import com.lanbelor.configuration.hl7.dataobjects.HL7Device;
-import com.lanbelor.configuration.hl7.dataobjects.HL7NetworkConnection;
+import com.lanbelor.configuration.hl7.dataobjects.*;
 import com.tmed.archive.log.ArchiveLogMessage;
-import com.tmed.dto.pix.IdentityDomainDto;
-import com.tmed.dto.pix.PixPatientDto;
+import com.tmed.dto.pix.*;
 
 /** Stand-in for the HL7 library's PDQ client: QBP^Q22 / RSP^K22 over MLLP with HAPI. */
 public class PdqClient {

@@ -16,5 +16,4 @@ public class AcknowledgementDetail {
 	public void setText(String text){this.text = text;};
 	public String getLocation(){return location;};
 	public void setLocation(String location){this.location = location;};
-	public String toString(){return typeCode + " " + code + " " + text + " " + location;};
 }

@@ -25,8 +25,5 @@ public class QueryError {
 	public QueryErrorCode getQueryErrorCode(){return queryErrorCode;};
 	public void setQueryErrorCode(QueryErrorCode queryErrorCode){this.queryErrorCode = queryErrorCode;};
 
-	public String toString() {
-		return classCode + " " + moodCode + " " + ackTypeCode + " " + queryResponseCode + " "
-				+ (queryErrorCode == null ? "" : queryErrorCode.getCode() + "@" + queryErrorCode.getCodeSystem()) + " " + acknowledgementDetail;
-	}
+	public String toString(){return ackTypeCode + " " + queryResponseCode + " " + (queryErrorCode == null ? "" : queryErrorCode.getCode());};
 }

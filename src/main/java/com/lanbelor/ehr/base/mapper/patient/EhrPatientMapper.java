@@ -2,22 +2,16 @@ package com.lanbelor.ehr.base.mapper.patient;
 
 import java.util.ArrayList;
 
-import ca.uhn.hl7v2.DefaultHapiContext;
-import ca.uhn.hl7v2.HapiContext;
-import ca.uhn.hl7v2.Version;
-import ca.uhn.hl7v2.model.Message;
-import ca.uhn.hl7v2.model.Segment;
+import ca.uhn.hl7v2.*;
+import ca.uhn.hl7v2.model.*;
 import ca.uhn.hl7v2.util.Terser;
 import ca.uhn.hl7v2.util.idgenerator.InMemoryIDGenerator;
 
 import com.lanbelor.adapter.util.Hl7PatId;
 import com.lanbelor.ehr.base.plugin.pdqCons.mapper.EhrPatValidator;
 import com.tmed.archive.log.ArchiveLogMessage;
-import com.tmed.cldtoehr.pat.EhrDomainClientDto;
-import com.tmed.cldtoehr.pat.EhrPIDClientDto;
-import com.tmed.cldtoehr.pat.EhrPatientClientDto;
-import com.tmed.dto.pix.IdentityDomainDto;
-import com.tmed.dto.pix.PixPatientDto;
+import com.tmed.cldtoehr.pat.*;
+import com.tmed.dto.pix.*;
 
 /** Maps patients between the client DTOs and the HL7 v2 side, and builds the ADT messages of a PIX feed. */
 public class EhrPatientMapper {

@@ -1,23 +1,15 @@
 package com.lanbelor.ehr.base.mapper.patient;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import com.lanbelor.ehr.base.common.patient.AcknowledgementDetail;
 import com.lanbelor.ehr.base.plugin.pdqCons.mapper.EhrPatValidator;
 import com.lanbelor.ehr.base.tool.EhrCodeMapperTool;
-import com.lanbelor.hl7v3.clients.PdqV3Consumer;
-import com.lanbelor.hl7v3.clients.XCPDInitiatingGateway;
-import com.lanbelor.hl7v3.ws.common.II;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201303UV02Patient;
-import com.lanbelor.hl7v3.ws.common.PRPAMT201305UV02Patient;
+import com.lanbelor.hl7v3.clients.*;
+import com.lanbelor.hl7v3.ws.common.*;
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.archive.log.transaction.Transaction;
-import com.tmed.cldtoehr.pat.EhrDomainClientDto;
-import com.tmed.cldtoehr.pat.EhrPIDClientDto;
-import com.tmed.cldtoehr.pat.EhrPatientClientDto;
+import com.tmed.cldtoehr.pat.*;
 
 /**
  * Maps patients between the client DTOs and HL7 v3. An II: root = the domain's universal ID,

@@ -1,8 +1,6 @@
 package com.lanbelor.audit.client.configuration;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 

@@ -1,10 +1,8 @@
 package com.lanbelor.hl7v3.clients.response;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import com.lanbelor.hl7v3.ws.common.CD;
-import com.lanbelor.hl7v3.ws.common.CE;
+import com.lanbelor.hl7v3.ws.common.*;
 
 /** Stand-in for the answer of an HL7 v3 query: its query response code and, where it failed, the reasons. */
 public class V3QueryResponse extends V3Response {

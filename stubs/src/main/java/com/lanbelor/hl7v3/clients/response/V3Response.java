@@ -1,7 +1,6 @@
 package com.lanbelor.hl7v3.clients.response;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import com.lanbelor.hl7v3.ws.common.CE;
 

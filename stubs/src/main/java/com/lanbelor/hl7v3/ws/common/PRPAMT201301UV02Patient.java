@@ -1,7 +1,6 @@
 package com.lanbelor.hl7v3.ws.common;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 /** Stand-in for the HL7 v3 patient of a feed or a query: IDs (id, other IDs) and demographics. */
 public class PRPAMT201301UV02Patient {

@@ -2,5 +2,4 @@
 @XmlAccessorType(XmlAccessType.FIELD)
 package com.lanbelor.hl7v3.ws.common;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.*;

@@ -2,8 +2,7 @@ package com.tmed.hl7.util.forwardQ;
 
 import ca.uhn.hl7v2.app.Connection;
 import ca.uhn.hl7v2.model.Message;
-import ca.uhn.hl7v2.parser.DefaultXMLParser;
-import ca.uhn.hl7v2.parser.Parser;
+import ca.uhn.hl7v2.parser.*;
 import ca.uhn.hl7v2.util.Terser;
 
 import com.lanbelor.adapter.util.Hl7AdapterUtil;

@@ -1,7 +1,6 @@
 package com.tmed.hl7.util.forwardQ;
 
-import com.lanbelor.configuration.hl7.dataobjects.HL7Device;
-import com.lanbelor.configuration.hl7.dataobjects.HL7NetworkConnection;
+import com.lanbelor.configuration.hl7.dataobjects.*;
 
 /** Stand-in for the HL7 library's connection configuration: device, connection and receiver. */
 public class SpiritHL7ConnectionCfg {

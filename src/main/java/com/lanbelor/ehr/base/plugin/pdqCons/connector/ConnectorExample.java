@@ -1,15 +1,11 @@
 package com.lanbelor.ehr.base.plugin.pdqCons.connector;
 
-import com.lanbelor.adapter.util.Hl7PatId;
-import com.lanbelor.adapter.util.PixQID;
-import com.lanbelor.configuration.hl7.dataobjects.HL7Device;
-import com.lanbelor.configuration.hl7.dataobjects.HL7NetworkConnection;
+import com.lanbelor.adapter.util.*;
+import com.lanbelor.configuration.hl7.dataobjects.*;
 import com.lanbelor.ehr.base.interfaces.EhrBaseUser;
 import com.lanbelor.ehr.base.plugin.pdqCons.mapper.EhrPatValidator;
 import com.tmed.archive.log.transaction.Transaction;
-import com.tmed.cldtoehr.pat.EhrDomainClientDto;
-import com.tmed.cldtoehr.pat.EhrPIDClientDto;
-import com.tmed.cldtoehr.pat.EhrPatientClientDto;
+import com.tmed.cldtoehr.pat.*;
 import com.tmed.hl7.util.forwardQ.SpiritHL7ConnectionCfg;
 
 /** Example: feeds patients to a PIX/PDQ manager and queries it, over HL7 v2 and v3. Arguments: HOST V2PORT V3PORT */

@@ -1,8 +1,7 @@
 package com.lanbelor.ehr.base.plugin.pdqCons.mapper;
 
 import com.tmed.archive.log.ArchiveLogMessage;
-import com.tmed.cldtoehr.pat.EhrDomainClientDto;
-import com.tmed.cldtoehr.pat.EhrPIDClientDto;
+import com.tmed.cldtoehr.pat.*;
 
 /** Flags the type of returned patient IDs by their domain, and checks that an ID is usable. */
 public class EhrPatValidator {
@@ -26,22 +25,16 @@ public class EhrPatValidator {
 		} else {
 			pid.setPidType(EhrPIDClientDto.PID_TYPE_OTHER);
 		}
-		if (log.shouldLog(java.util.logging.Level.FINEST)) {
-			log.addFinest("EhrPatValidator.flagEhrPidType: " + pid + " -> " + pid.getPidType());
-		}
 	}
 
 	/** flags the PID; false (the PID is dropped) where it has no ID or no domain */
 	public boolean validateEhrPid(EhrPIDClientDto pid, ArchiveLogMessage log) {
 		EhrDomainClientDto dom = pid.getDomain();
-		if (pid.getPatientID() == null || pid.getPatientID().length() == 0 || dom == null
-				|| (isBlank(dom.getAuthUniversalID()) && isBlank(dom.getAuthNamespaceID()))) {
+		if (pid.getPatientID() == null || dom == null || (dom.getAuthUniversalID() == null && dom.getAuthNamespaceID() == null)) {
 			log.addWarn("EhrPatValidator.validateEhrPid: dropped PID without ID or domain: " + pid);
 			return false;
 		}
 		flagEhrPidType(pid, log);
 		return true;
 	}
-
-	private static boolean isBlank(String s){return s == null || s.trim().length() == 0;};
 }
