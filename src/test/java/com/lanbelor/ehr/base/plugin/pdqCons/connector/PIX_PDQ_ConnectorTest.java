@@ -115,7 +115,7 @@ public class PIX_PDQ_ConnectorTest {
 		EhrException e = fails(() -> PIX_PDQ_Connector.sendPIXFeedMsg(1, pat("c3", "Charlie"), v2,
 				new SpiritHL7ConnectionCfg[] { dead, v2 }, "EHR", "HOSP", "2.5", null, null, T, null, false));
 		assertTrue(e.getMessage().contains(dead.getConnCfgName()) && !e.getMessage().contains(v2.getConnCfgName()));
-		assertEquals(3, pdq(v2, "Charlie", null).getPatients().length + 1);
+		assertEquals(2, pdq(v2, "Charlie", null).getPatients().length);
 	}
 
 	@Test
@@ -172,7 +172,8 @@ public class PIX_PDQ_ConnectorTest {
 	public void v3HeaderAuditAndMessageLog() throws Exception {
 		StringBuilder logged = new StringBuilder();
 		Logger.getLogger("com.tmed.archive").setLevel(Level.FINE);
-		Logger.getLogger("com.tmed.archive").addHandler(new Handler() {
+		System.setProperty("archivelog.stl", "true");
+		Logger.getLogger("com").addHandler(new Handler() {
 			public void publish(LogRecord r){logged.append(r.getMessage());};
 			public void flush(){};
 			public void close(){};
@@ -187,7 +188,7 @@ public class PIX_PDQ_ConnectorTest {
 			audit.receive(record);
 			assertTrue(new String(record.getData(), 0, record.getLength()).contains("AUDITED - - - operation=findCandidates"));
 		}
-		assertTrue(logged.toString().matches("(?s).*Outbound Message:.*Security.*Assertion.*Inbound Message:.*"));
+		assertTrue(logged.toString().matches("(?s).*Outbound Message >> .*Security.*Assertion.*Outbound Message:.*Inbound Message << .*Inbound Message:.*"));
 	}
 
 	@Test
