@@ -36,8 +36,6 @@ import com.lanbelor.hl7v3.clients.response.V3QueryResponse;
 import com.lanbelor.hl7v3.clients.response.V3Response;
 import com.lanbelor.hl7v3.clients.response.XcpdResponse;
 import com.lanbelor.hl7v3.ssl.SSLConfiguration;
-import com.lanbelor.hl7v3.ws.common.CD;
-import com.lanbelor.hl7v3.ws.common.CE;
 import com.lanbelor.hl7v3.ws.common.II;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201301UV02Patient;
 import com.lanbelor.hl7v3.ws.common.PRPAMT201302UV02Patient;
@@ -648,7 +646,7 @@ public abstract class PIX_PDQ_Connector {
 		}
 		if (errDst.length() > 0) {
 			throw new EhrException(EhrExceptionCode.ADTSRC,
-					"Failed to send to: " + errDst.toString());
+					"Failed to send to: " + errDst);
 		}
 	}
 
@@ -708,14 +706,14 @@ public abstract class PIX_PDQ_Connector {
 					&& resp.getMitigatedReason().size() > 0) {
 				t.addFine("PIX_PDQ_Connector._v3ErrorHandling: found MITGT");
 				typeCode = "MITGT";
-				code = ((CD) resp.getMitigatedReason().get(0)).getCode();
-				codeSystem = ((CD) resp.getMitigatedReason().get(0)).getCodeSystem();
+				code = resp.getMitigatedReason().get(0).getCode();
+				codeSystem = resp.getMitigatedReason().get(0).getCodeSystem();
 			} else if (resp.getTriggerReason() != null
 					&& resp.getTriggerReason().size() > 0) {
 				t.addFine("PIX_PDQ_Connector._v3ErrorHandling: found TRIG");
 				typeCode = "TRIG";
-				code = ((CE) resp.getTriggerReason().get(0)).getCode();
-				codeSystem = ((CE) resp.getTriggerReason().get(0)).getCodeSystem();
+				code = resp.getTriggerReason().get(0).getCode();
+				codeSystem = resp.getTriggerReason().get(0).getCodeSystem();
 			}
 
 			if (typeCode != null) {
