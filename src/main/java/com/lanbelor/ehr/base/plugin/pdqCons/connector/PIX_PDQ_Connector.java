@@ -92,7 +92,7 @@ public abstract class PIX_PDQ_Connector {
 	public static QRsp queryPDS(SpiritHL7ConnectionCfg hl7ConCfg,
 			EhrPatientClientDto patPixDomFilter, EhrDomainClientDto[] retDoms,
 			String sndAppl, String sndFac, int maxResults, String msgQNameId,
-			String msgQNameTxt, String msqQNameCodeSys, String pdqAlgorithm,
+			String msgQNameTxt, String msgQNameCodeSys, String pdqAlgorithm,
 			EhrPatValidator patValidator, Transaction t, Element[] assertion,
 			boolean useHL7v3Style, boolean dblMng, String dblMngStartDate,
 			String dblMngEndDate, EhrBaseUser loggedInUsr) throws Exception {
@@ -101,13 +101,13 @@ public abstract class PIX_PDQ_Connector {
 		if (hl7ConCfg.isV3Connection()) {
 			qRsp = _queryPDSV3(hl7ConCfg, patPixDomFilter, retDoms, sndAppl,
 					sndFac, maxResults, msgQNameId, msgQNameTxt,
-					msqQNameCodeSys, pdqAlgorithm, patValidator, t.getLog(),
+					msgQNameCodeSys, pdqAlgorithm, patValidator, t.getLog(),
 					assertion, useHL7v3Style, dblMng, dblMngStartDate,
 					dblMngEndDate, loggedInUsr);
 		} else {
 			qRsp = _queryPDSV2(hl7ConCfg, patPixDomFilter, retDoms, sndAppl,
 					sndFac, maxResults, msgQNameId, msgQNameTxt,
-					msqQNameCodeSys, pdqAlgorithm, patValidator, loggedInUsr,
+					msgQNameCodeSys, pdqAlgorithm, patValidator, loggedInUsr,
 					t);
 		}
 		return qRsp;
@@ -120,7 +120,7 @@ public abstract class PIX_PDQ_Connector {
 	private static QRsp _queryPDSV2(SpiritHL7ConnectionCfg hl7ConCfg,
 			EhrPatientClientDto patPixDomFilter, EhrDomainClientDto[] retDoms,
 			String sndAppl, String sndFac, int maxResults, String msgQNameId,
-			String msgQNameTxt, String msqQNameCodeSys, String pdqAlgorithm,
+			String msgQNameTxt, String msgQNameCodeSys, String pdqAlgorithm,
 			EhrPatValidator patValidator, EhrBaseUser loggedInUsr, Transaction t)
 			throws Exception {
 		TransactionTimer tt = t
@@ -153,7 +153,7 @@ public abstract class PIX_PDQ_Connector {
 					pdqAlgorithm, // OR or AND
 					msgQNameId,
 					msgQNameTxt,
-					msqQNameCodeSys,
+					msgQNameCodeSys,
 					hl7ConCfg.getAppNameTranslated(),
 					hl7ConCfg.getRecFacTranslated(),
 					_createAuditParam(sndAppl, sndFac,
@@ -192,7 +192,7 @@ public abstract class PIX_PDQ_Connector {
 	public static QRsp _queryPDSV3(SpiritHL7ConnectionCfg hl7ConCfg,
 			EhrPatientClientDto patPixDomFilter, EhrDomainClientDto[] retDoms,
 			String sndAppl, String sndFac, int maxResults, String msgQNameId,
-			String msgQNameTxt, String msqQNameCodeSys, String pdqAlgorithm,
+			String msgQNameTxt, String msgQNameCodeSys, String pdqAlgorithm,
 			EhrPatValidator patValidator, ArchiveLogMessage t,
 			Element[] assertion, boolean useHL7v3Style, boolean dblMng,
 			String dblMngStartDate, String dblMngEndDate,
@@ -246,7 +246,7 @@ public abstract class PIX_PDQ_Connector {
 	public static QRsp queryXCPD(SpiritHL7ConnectionCfg hl7ConCfg,
 			EhrPatientClientDto patPixDomFilter, EhrDomainClientDto[] retDoms,
 			String sndAppl, String sndFac, int maxResults, String msgQNameId,
-			String msgQNameTxt, String msqQNameCodeSys, String pdqAlgorithm,
+			String msgQNameTxt, String msgQNameCodeSys, String pdqAlgorithm,
 			EhrPatValidator patValidator, Transaction t, Element[] assertion,
 			boolean useHL7v3Style, String recOrg, String regDomain,
 			EhrBaseUser loggedInUsr) throws Exception {
