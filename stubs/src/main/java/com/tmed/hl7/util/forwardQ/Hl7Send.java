@@ -6,10 +6,10 @@ import ca.uhn.hl7v2.parser.*;
 import ca.uhn.hl7v2.util.Terser;
 
 import com.lanbelor.adapter.util.Hl7AdapterUtil;
-import com.lanbelor.configuration.hl7.dataobjects.HL7NetworkConnection;
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.archive.log.transaction.TransactionTimer;
 import com.tmed.hl7.exception.DDFException;
+import com.tmed.hl7.util.PdqClient;
 
 /** Stand-in for the HL7 library's sender: an HL7 v2 message over MLLP with HAPI, and its ACK check. */
 public class Hl7Send {
@@ -17,9 +17,8 @@ public class Hl7Send {
 	private Connection connection;
 
 	public void connect(SpiritHL7ConnectionCfg cfg, ArchiveLogMessage log) throws Exception {
-		HL7NetworkConnection conn = cfg.getHl7Conn();
-		log.addFine("Hl7Send.connect: " + cfg.getConnCfgName() + " -> " + conn);
-		connection = Hl7AdapterUtil.CONTEXT.newClient(conn.getHL7HostnameTranslated(), conn.getHL7Port(), conn.isHL7Encrypted());
+		log.addFine("Hl7Send.connect: " + cfg.getConnCfgName());
+		connection = PdqClient.getConnection(cfg.getHl7Device(), cfg.getHl7Conn(), log, false);
 	}
 
 	/** fillHeader sets MSH-3 to MSH-6 from the sender and the configured receiver; logXml logs the message as XML */
