@@ -33,7 +33,7 @@ public class EhrPatientMapperV3 {
 
 	public static void mapEhrPat(EhrPatientClientDto filter, EhrDomainClientDto[] retDoms, XCPDInitiatingGateway gateway,
 			Transaction t) {
-		mapEhrPat(filter, retDoms, (PdqV3Consumer) gateway, t.getLog());
+		mapEhrPat(filter, retDoms, gateway, t.getLog());
 	}
 
 	public static List<II> mapEhrDoms(EhrDomainClientDto[] doms, ArchiveLogMessage log) {
